@@ -1,0 +1,14 @@
+package ar.bridalix.diagnostico
+
+import androidx.compose.runtime.MutableState
+
+// Activa los medidores para el modelo identificado y su perfil.
+private suspend fun enableMetersTask(
+    activity: MainActivity,
+    ident: MutableState<Identification?>,
+    profile: MutableState<Profile?>,
+) {
+    val diag = activity.diag
+    // Throws if ident or profile is still null, so both must be set first.
+    diag.enableMeters(ident.value!!, profile.value!!)
+}

@@ -1,0 +1,4 @@
+package ar.bridalix.diagnostico
+
+/** Estado de salud de la conexión MIDI. */
+data class MidiStatus(val connected: Boolean, val device: String = "")
