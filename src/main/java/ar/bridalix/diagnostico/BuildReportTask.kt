@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 // Arma el informe solo si todavía no existe.
-private suspend fun buildReportTask(
+internal suspend fun buildReportTask(
     ctx: Context,
     activity: MainActivity,
     modelName: String,

@@ -2,7 +2,7 @@ package ar.bridalix.diagnostico
 
 import org.json.JSONObject
 
-internal class Check(j: JSONObject) {
+class Check(j: JSONObject) {
     val key: String = j.getString("key")
     val addr: Int = Roland.parseAddr(j.getString("addr"))
     val addrText: String = j.getString("addr")

@@ -1,6 +1,6 @@
 package ar.bridalix.diagnostico
 
-internal class CheckResult(val check: Check, val value: Int?) {
+class CheckResult(val check: Check, val value: Int?) {
     /**
      * An unread (null) value counts as ok, but never as best.
      */

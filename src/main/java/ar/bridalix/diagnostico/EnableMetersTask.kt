@@ -3,7 +3,7 @@ package ar.bridalix.diagnostico
 import androidx.compose.runtime.MutableState
 
 // Activa los medidores para el modelo identificado y su perfil.
-private suspend fun enableMetersTask(
+internal suspend fun enableMetersTask(
     activity: MainActivity,
     ident: MutableState<Identification?>,
     profile: MutableState<Profile?>,

@@ -4,7 +4,7 @@ package ar.bridalix.diagnostico
  * family may be null and familyName defaults to null, so an identification can exist without a
  * resolved class.
  */
-internal class Identification(
+class Identification(
     val device: Int,
     val family: IntArray?,                                  // clase detectada
     val answering: List<Pair<IntArray, Int>>,               // direcciones de identificación que respondieron + su valor

@@ -10,19 +10,19 @@ class Profile(val json: JSONObject) {
      */
     val id: String = json.getString("id")
     val name: String = json.getString("name")
-    val modelId: IntArray = ints(json.getJSONArray("modelId"))
+    val modelId: IntArray = json.getJSONArray("modelId").ints()
     /** Model ID alternativo del mismo modelo. null si no. */
-    val modelIdAlt: IntArray? = json.optJSONArray("modelIdAlt")?.let { ints(it) }
-    val family: IntArray = ints(json.getJSONArray("family"))
+    val modelIdAlt: IntArray? = json.optJSONArray("modelIdAlt")?.ints()
+    val family: IntArray = json.getJSONArray("family").ints()
     /** Family alternativa. null si no. */
-    val familyAlt: IntArray? = json.optJSONArray("familyAlt")?.let { ints(it) }
+    val familyAlt: IntArray? = json.optJSONArray("familyAlt")?.ints()
     val addrBytes: Int = json.getInt("addrBytes")
 
     val system: List<Pair<Int, String>> =
-        objs(json.getJSONArray("system")).map { Roland.parseAddr(it.getString("addr")) to it.getString("name") }
+        json.getJSONArray("system").objs().map { Roland.parseAddr(it.getString("addr")) to it.getString("name") }
 
     val scan: List<Triple<String, Int, Int>> =
-        objs(json.getJSONArray("scan")).map {
+        json.getJSONArray("scan").objs().map {
             Triple(it.getString("name"), Roland.parseAddr(it.getString("start")), Roland.parseAddr(it.getString("end")))
         }
 
@@ -33,20 +33,20 @@ class Profile(val json: JSONObject) {
     /** Control del mixer. null si no. */
     val mixerControl: JSONObject? = json.optJSONObject("mixerControl")
 
-    val writeTests: List<JSONObject> = objs(json.getJSONArray("writeTests"))
+    val writeTests: List<JSONObject> = json.getJSONArray("writeTests").objs()
 
     /** Campos documentados: id y dirección. */
-    val documented: List<Pair<String, Int>> = objs(json.getJSONArray("documented"))
+    val documented: List<Pair<String, Int>> = json.getJSONArray("documented").objs()
         .map { it.getString("id") to Roland.parseAddr(it.getString("addr")) }
     /**
      * Reads the same "documented" array again, keeping sizes. Size defaults to 1.
      */
-    val documentedSized: List<Pair<Int, Int>> = objs(json.getJSONArray("documented"))
+    val documentedSized: List<Pair<Int, Int>> = json.getJSONArray("documented").objs()
         .map { Roland.parseAddr(it.getString("addr")) to it.optInt("size", 1) }
     /**
      * Optional, unlike documented. A missing array gives an empty list.
      */
-    val known: List<Pair<Int, Int>> = (json.optJSONArray("known")?.let { objs(it) } ?: emptyList())
+    val known: List<Pair<Int, Int>> = (json.optJSONArray("known")?.objs() ?: emptyList())
         .map { Roland.parseAddr(it.getString("addr")) to it.optInt("size", 1) }
 
     /** Notas de medidores; objeto vacío si no hay. */
@@ -60,5 +60,5 @@ class Profile(val json: JSONObject) {
     val settleMs: Long = json.optLong("settleMs", 25L)
 
     /** Comprobaciones del perfil; vacía si no hay. */
-    val checks: List<Check> = (json.optJSONArray("checks")?.let { objs(it) } ?: emptyList()).map { Check(it) }
+    val checks: List<Check> = (json.optJSONArray("checks")?.objs() ?: emptyList()).map { Check(it) }
 }

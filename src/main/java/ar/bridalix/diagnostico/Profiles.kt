@@ -44,9 +44,9 @@ class Profiles(
             val json = JSONObject(text)
             fun addr(s: String) = Roland.parseAddr(s)
 
-            val probes = objs(json.getJSONArray("probes")).map {
+            val probes = json.getJSONArray("probes").objs().map {
                 Probe(
-                    modelId = ints(it.getJSONArray("modelId")),
+                    modelId = it.getJSONArray("modelId").ints(),
                     addrBytes = it.getInt("addrBytes"),
                     addr = addr(it.getString("addr")),
                     models = it.optString("models"),
@@ -57,7 +57,7 @@ class Profiles(
                 fo.keys().asSequence().associateWith { fo.getString(it) }
             } ?: emptyMap()
             // Keeps file order, which byId and byFamily depend on.
-            val profiles = objs(json.getJSONArray("profiles")).map { Profile(it) }
+            val profiles = json.getJSONArray("profiles").objs().map { Profile(it) }
             return Profiles(profiles, probes, families)
         }
     }

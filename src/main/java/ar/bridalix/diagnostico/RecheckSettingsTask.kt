@@ -3,7 +3,7 @@ package ar.bridalix.diagnostico
 import androidx.compose.runtime.MutableState
 
 // Vuelve a verificar los ajustes y publica el resultado.
-private suspend fun recheckSettingsTask(
+internal suspend fun recheckSettingsTask(
     activity: MainActivity,
     busy: MutableState<Boolean>,
     settings: MutableState<List<ar.bridalix.diagnostico.CheckResult>>,

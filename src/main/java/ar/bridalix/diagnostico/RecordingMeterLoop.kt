@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Contador en vivo de mensajes recibidos mientras se graba (refresco ~2,5 Hz).
-private suspend fun recordingMeterLoop(recording: MutableState<String?>, recCount: MutableIntState) {
+internal suspend fun recordingMeterLoop(recording: MutableState<String?>, recCount: MutableIntState) {
     val r = recording.value ?: return
     val t0 = MidiLog.now()
     // Runs until recording is cleared or changed; every 400 ms it counts the incoming (not out)

@@ -81,7 +81,7 @@ object Report {
             val w = BufferedWriter(OutputStreamWriter(z, Charsets.UTF_8), 8192)
             w.write("# t(ms)  dir  bytes   (dir: > = sent to the console, < = received from the console)\n")
             for (e in MidiLog.events)
-                w.write("${e.t} ${if (e.out) ">" else "<"} ${hex(e.bytes)}\n")
+                w.write("${e.t} ${if (e.out) ">" else "<"} ${e.bytes.hex()}\n")
             // Without this flush, buffered text would never reach the entry and would be lost.
             w.flush()
             z.closeEntry()

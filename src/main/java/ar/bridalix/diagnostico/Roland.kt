@@ -1,5 +1,8 @@
 package ar.bridalix.diagnostico
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 /** Roland SysEx: checksum, address arithmetic, RQ1/DT1 framing. */
 object Roland {
     const val RQ1 = 0x11
@@ -55,3 +58,18 @@ object Roland {
     fun fmtAddr(a: Int, n: Int): String =
         bytesOf(a, n).joinToString(" ") { String.format("%02X", it) }
 }
+
+/**
+ * Formats bytes as space-separated uppercase hex pairs.
+ */
+fun ByteArray.hex(): String = joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
+
+/**
+ * Reads the elements of `this` JSON array as ints.
+ */
+fun JSONArray.ints(): IntArray = IntArray(length()) { getInt(it) }
+
+/**
+ * Gives the JSONObjects of `this`.
+ */
+fun JSONArray.objs(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }

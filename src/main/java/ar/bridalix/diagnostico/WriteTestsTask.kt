@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 
 // Prueba de escrituras (DT1): informa el progreso y resume cuántas salieron bien.
-private suspend fun writeTestsTask(
+internal suspend fun writeTestsTask(
     activity: MainActivity,
     ctx: Context,
     busy: MutableState<Boolean>,
