@@ -1,0 +1,81 @@
+// The start, Android's launcher's part: starts the real MainActivity under Robolectric, as the launcher
+// would, with the intent extras given on the command line (-Dextras="demo=true model=vs1880 mixer=0"),
+// with the USB stand-in plugged in for a profile (-Dusb=vs1880), or with nothing plugged in; lets it
+// settle and prints the texts on the screen; -Dtaps="Next;Next" then taps each text in turn, printing
+// the screen after each tap, letting each settle for -Dwait milliseconds (4000 unless given).
+package ar.bridalix.diagnostico.stubs
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import ar.bridalix.diagnostico.MainActivity
+import ar.bridalix.diagnostico.Profiles
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import java.time.Duration
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Launcher {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun start() {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        UsbMidiStandIn.plug(System.getProperty("usb")?.let { Profiles.load(ctx).byId(it) })
+        val intent = Intent(ctx, MainActivity::class.java)
+        System.getProperty("extras", "").split(" ").filter { it.contains("=") }.forEach {
+            val (k, v) = it.split("=", limit = 2)
+            when {
+                v == "true" || v == "false" -> intent.putExtra(k, v.toBoolean())
+                v.toIntOrNull() != null -> intent.putExtra(k, v.toInt())
+                else -> intent.putExtra(k, v)
+            }
+        }
+        ActivityScenario.launch<MainActivity>(intent).use {
+            settle(rule)
+            println(screenText(rule))
+            System.getProperty("taps", "").split(";").filter { it.isNotBlank() }.forEach {
+                rule.onNodeWithText(it).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+                settle(rule, System.getProperty("wait", "4000").toLong())
+                println("---- after \"$it\"\n" + screenText(rule))
+            }
+        }
+    }
+
+    companion object {
+        /** Lets the MIDI thread, the composition's clock and the main looper's clock run on for [ms]. */
+        fun settle(rule: ComposeTestRule, ms: Long = 800) {
+            repeat((ms / 100).toInt()) {
+                rule.mainClock.advanceTimeBy(100)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+            }
+            rule.waitForIdle()
+        }
+
+        /** The texts on the screen, one a line; a control that is off is marked "(disabled)". */
+        fun screenText(rule: ComposeTestRule): String = buildString {
+            fun walk(n: SemanticsNode, disabled: Boolean) {
+                val texts = n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[$it]") }
+                    ?: n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
+                val off = disabled || n.config.contains(SemanticsProperties.Disabled)
+                texts.forEach { appendLine(if (off) "$it (disabled)" else it) }
+                n.children.forEach { walk(it, off) }
+            }
+            walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), false)
+        }
+    }
+}
