@@ -1,7 +1,7 @@
 // The start, Android's launcher's part: starts the real MainActivity under Robolectric, as the launcher
 // would, with the intent extras given on the command line (-Dextras="demo=true model=vs1880 mixer=0"),
 // with the USB stand-in plugged in for a profile (-Dusb=vs1880), or with nothing plugged in; lets it
-// settle and prints the texts on the screen; -Dtaps="Next;Next" then taps each text in turn, printing
+// settle and prints the texts on the screen; -Dtaps="Next;Next" then taps each text in turn (the first where it stands twice), printing
 // the screen after each tap, letting each settle for -Dwait milliseconds (4000 unless given).
 package ar.bridalix.diagnostico.stubs
 
@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -48,7 +48,7 @@ class Launcher {
             settle(rule)
             println(screenText(rule))
             System.getProperty("taps", "").split(";").filter { it.isNotBlank() }.forEach {
-                rule.onNodeWithText(it).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+                rule.onAllNodesWithText(it)[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
                 settle(rule, System.getProperty("wait", "4000").toLong())
                 println("---- after \"$it\"\n" + screenText(rule))
             }

@@ -1,6 +1,7 @@
 // Stand-in for the USB MIDI console, a device that is not rebuilt: Robolectric shadows of
 // android.media.midi that present one USB MIDI device with one input and one output port, whose far
-// end is the app's own SimConsole for the chosen profile. With nothing plugged in it lists no device.
+// end is the app's own SimConsole for the chosen profile. With nothing plugged in it lists no device;
+// plugging in or pulling out tells the registered device callback.
 package ar.bridalix.diagnostico.stubs
 
 import android.content.Context
@@ -28,6 +29,7 @@ object UsbMidiStandIn {
     @Volatile private var receiver: MidiReceiver? = null
     private val replies = mutableListOf<ByteArray>()
     private var name = ""
+    @Volatile private var callback: Pair<Executor, MidiManager.DeviceCallback>? = null
 
     /** Registers the MIDI service and plugs in a console for [profile] (none for null); call before the activity starts. */
     fun plug(profile: Profile?) {
@@ -35,6 +37,13 @@ object UsbMidiStandIn {
         name = "USB MIDI stand-in (${profile?.name})"
         receiver = null
         console = profile?.let { SimConsole(it).apply { addListener { b -> replies += b } } }
+        devices().forEach { d -> callback?.let { (e, cb) -> e.execute { cb.onDeviceAdded(d) } } }
+    }
+
+    fun unplug() {
+        val gone = devices()
+        console = null
+        gone.forEach { d -> callback?.let { (e, cb) -> e.execute { cb.onDeviceRemoved(d) } } }
     }
 
     fun devices(): Set<MidiDeviceInfo> = if (console == null) emptySet() else setOf(
@@ -54,12 +63,16 @@ object UsbMidiStandIn {
 
     @Implements(MidiManager::class)
     class ShadowMidiManager {
-        @Implementation protected fun registerDeviceCallback(transport: Int, executor: Executor, cb: MidiManager.DeviceCallback) {}
-        @Implementation protected fun unregisterDeviceCallback(cb: MidiManager.DeviceCallback) {}
+        @Implementation protected fun registerDeviceCallback(transport: Int, executor: Executor, cb: MidiManager.DeviceCallback) {
+            callback = executor to cb
+        }
+        @Implementation protected fun unregisterDeviceCallback(cb: MidiManager.DeviceCallback) {
+            if (callback?.second == cb) callback = null
+        }
         @Implementation protected fun getDevicesForTransport(transport: Int): Set<MidiDeviceInfo> = devices()
         @Implementation protected fun openDevice(info: MidiDeviceInfo, listener: MidiManager.OnDeviceOpenedListener, handler: Handler?) {
             val device = ReflectionHelpers.callConstructor(MidiDevice::class.java, from(MidiDeviceInfo::class.java, info),
-                from(Class.forName("android.media.midi.IMidiDeviceServer"), null), from(IMidiManager::class.java, null),
+                from(android.media.midi.IMidiDeviceServer::class.java, null), from(IMidiManager::class.java, null),
                 from(android.os.IBinder::class.java, null), from(android.os.IBinder::class.java, null))
             handler!!.post { listener.onDeviceOpened(device) }
         }
@@ -73,7 +86,7 @@ object UsbMidiStandIn {
         @Implementation protected fun openOutputPort(n: Int): MidiOutputPort = port(MidiOutputPort::class.java, n)
         @Implementation protected fun close() {}
         private fun <T> port(c: Class<T>, n: Int): T = ReflectionHelpers.callConstructor(c,
-            from(Class.forName("android.media.midi.IMidiDeviceServer"), null), from(android.os.IBinder::class.java, null),
+            from(android.media.midi.IMidiDeviceServer::class.java, null), from(android.os.IBinder::class.java, null),
             from(java.io.FileDescriptor::class.java, null), from(Int::class.javaPrimitiveType, n))
     }
 

@@ -39,11 +39,18 @@ class StartTest {
         }
     }
 
-    @Test fun usbStandInIsFoundAndOpened() {
+    @Test fun usbStandInIsFoundOpenedAndReopened() {
         start(usb = "vs2480").use {
             rule.onNodeWithText("MIDI: USB MIDI stand-in (VS-2480)").assertExists()
             rule.onNodeWithText("No MIDI connection").assertDoesNotExist()
             rule.onNodeWithText("Next").assertIsEnabled()
+            // Pulled out, it is closed; another one plugged in is opened.
+            UsbMidiStandIn.unplug()
+            Launcher.settle(rule)
+            rule.onNodeWithText("No MIDI device").assertExists()
+            UsbMidiStandIn.plug(Profiles.load(ctx).byId("vs1880"))
+            Launcher.settle(rule)
+            rule.onNodeWithText("MIDI: USB MIDI stand-in (VS-1880)").assertExists()
         }
     }
 
