@@ -191,7 +191,7 @@ class FlowTest {
             val mail = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("application/zip", mail.type)
             assertEquals(Report.MAIL_TO, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
-            assertEquals("mailto:${Report.MAIL_TO}", mail.selector!!.data.toString())
+            assertEquals("mailto:${Report.MAIL_TO}", mail.selector!!.dataString)
             val uri = mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
             assertEquals("ar.bridalix.diagnostico.files", uri.authority)
             assertEquals("/reports/${zip.name}", uri.path)
