@@ -1,6 +1,7 @@
 // The start, Android's launcher's part: starts the real MainActivity under Robolectric, as the launcher
 // would, with the intent extras given on the command line (-Dextras="demo=true model=vs1880 mixer=0"),
-// with the USB stand-in plugged in for a profile (-Dusb=vs1880), or with nothing plugged in; lets it
+// with the USB stand-in plugged in for a profile (-Dusb=vs1880; any other name plugs in a console of a
+// model that no profile knows), or with nothing plugged in; lets it
 // settle and prints the texts on the screen; -Dtaps="Next;Next" then taps each text in turn (the first where it stands twice), printing
 // the screen after each tap, letting each settle for -Dwait milliseconds (4000 unless given).
 package ar.bridalix.diagnostico.stubs
@@ -34,7 +35,7 @@ class Launcher {
 
     @Test fun start() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        UsbMidiStandIn.plug(System.getProperty("usb")?.let { Profiles.load(ctx).byId(it) })
+        UsbMidiStandIn.plug(System.getProperty("usb")?.let { Profiles.load(ctx).byId(it) ?: UsbMidiStandIn.unknown })
         val intent = Intent(ctx, MainActivity::class.java)
         System.getProperty("extras", "").split(" ").filter { it.contains("=") }.forEach {
             val (k, v) = it.split("=", limit = 2)

@@ -31,6 +31,10 @@ object UsbMidiStandIn {
     private var name = ""
     @Volatile private var callback: Pair<Executor, MidiManager.DeviceCallback>? = null
 
+    /** A console of a model that no profile knows: model ID 00 55, Identity family 55 00. */
+    val unknown get() = Profile(org.json.JSONObject("""{"id":"unknown","name":"unknown model","modelId":[0,85],"family":[85,0],
+        "addrBytes":3,"system":[],"scan":[],"writeTests":[],"documented":[{"id":"a","addr":"00 00 01"}]}"""))
+
     /** Registers the MIDI service and plugs in a console for [profile] (none for null); call before the activity starts. */
     fun plug(profile: Profile?) {
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager::class.java, IMidiManager.Default())

@@ -99,9 +99,7 @@ class FlowTest {
     }
 
     @Test fun unknownModelGetsTheManualListAndTheTipCard() {
-        val unknown = Profile(JSONObject("""{"id":"x","name":"X","modelId":[0,85],"family":[85,0],"addrBytes":3,
-            "system":[],"scan":[],"writeTests":[],"documented":[{"id":"a","addr":"00 00 01"}]}"""))
-        launch(demo = false, usb = unknown)
+        launch(demo = false, usb = UsbMidiStandIn.unknown)
         tap("Next")
         waitFor("Unknown model. Choose yours or type it:")
         rule.onNodeWithText("Next").assertIsNotEnabled()
