@@ -20,7 +20,7 @@ class DiagnosticTest {
     private fun profile(json: String) = Profile(JSONObject("""{"id":"t","name":"T","modelId":[0,42],"family":[42,0],"addrBytes":3,
         "system":[],"scan":[],"writeTests":[],"documented":[]}""").apply { JSONObject(json).let { j -> j.keys().forEach { put(it, j.get(it)) } } })
     private fun rq1s(sim: SimConsole) = sim.sent.filter { it.size > 5 && it[5] == 0x11.toByte() }
-        .map { Roland.fmtAddr(Roland.parseAddr(it.copyOfRange(6, 9).hex()), 3) + "/" + Roland.parseAddr(it.copyOfRange(9, 12).hex()) }
+        .map { it.copyOfRange(6, 9).hex() + "/" + Roland.parseAddr(it.copyOfRange(9, 12).hex()) }
 
     /** A console that gives no Identity reply and answers only as device [dev]. */
     private class Silent(val sim: SimConsole, val dev: Int) : MidiPort by sim {

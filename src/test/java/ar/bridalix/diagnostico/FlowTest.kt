@@ -142,8 +142,9 @@ class FlowTest {
         assertEquals(1, action.getInt("readBack"))
     }
 
-    private fun toWrite() {
-        toSteps(); tap("Next"); waitFor("Write tests")
+    /** From the steps: the run stays locked until the acknowledgement, then runs every write test. */
+    private fun runWriteTests() {
+        tap("Next"); waitFor("Write tests")
         rule.onNodeWithText("Run write tests").assertIsNotEnabled()
         tap("I understand that values on the console will change for a moment")
         tap("Run write tests")
@@ -152,7 +153,8 @@ class FlowTest {
 
     @Test fun writeTestsRunAfterTheAcknowledgement() {
         launch()
-        toWrite()
+        toSteps()
+        runWriteTests()
         val wt = report().getJSONArray("writeTests")
         assertEquals(listOf("tr1.fader", "tr1.pan", "tr1.mute", "tr1.status", "tr1.eq", "mixerControlType"),
             (0 until wt.length()).map { wt.getJSONObject(it).getString("id") })
@@ -166,9 +168,7 @@ class FlowTest {
         launch()
         toSteps()
         tap("Record"); Launcher.settle(rule, 1000); tap("Done")
-        tap("Next"); waitFor("Write tests")
-        tap("I understand that values on the console will change for a moment")
-        tap("Run write tests"); waitFor("6 of 6 write tests OK")
+        runWriteTests()
         tap("Next")
         waitFor("Send by e-mail")
         val zip = File(ctx.filesDir, "reports").listFiles()!!.single()
