@@ -1,14 +1,11 @@
 package ar.bridalix.diagnostico
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ar.bridalix.diagnostico.stubs.Launcher
@@ -64,12 +61,12 @@ class StartTest {
 
     @Test fun setupCardOpensAndAChipSwitchesTheGuide() {
         start(demo = true).use {
-            rule.onNodeWithText("Show the console setup guide").performScrollTo().performClick()
+            Launcher.tap(rule, "Show the console setup guide")
             rule.onNodeWithText("UTILITY → MIDI → MMC MODE").assertExists()
-            rule.onNodeWithText("VS-1880").performSemanticsAction(SemanticsActions.OnClick)
+            Launcher.tap(rule, "VS-1880")
             rule.onNodeWithText("SYSTEM → MIDI → MIDI Model ID").assertExists()
             rule.onNodeWithText("UTILITY → MIDI → MMC MODE").assertDoesNotExist()
-            rule.onNodeWithText("✕").performScrollTo().performClick()
+            Launcher.tap(rule, "✕")
             rule.onNodeWithText("Show the console setup guide").assertExists()
         }
     }
