@@ -36,7 +36,7 @@ class Profiles(
     companion object {
         /** Carga profiles.json desde los assets del APK. */
         fun load(ctx: Context): Profiles {
-            val text = ctx.assets.open("profiles.json").bufferedReader().readText()
+            val text = ctx.assets.open("profiles.json").bufferedReader().use { it.readText() }
             return parse(text)
         }
 

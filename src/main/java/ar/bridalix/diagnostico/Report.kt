@@ -225,7 +225,9 @@ object Report {
             selector = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$MAIL_TO"))
         }
         try {
-            ctx.startActivity(Intent.createChooser(mail, subject))
+            // A chooser starts even with no mail app, so that case is told from the selector first.
+            if (mail.resolveActivity(ctx.packageManager) == null) share(ctx, f, subject)
+            else ctx.startActivity(Intent.createChooser(mail, subject))
         } catch (e: ActivityNotFoundException) {
             // No mail app installed: hand off the file through any other app instead.
             share(ctx, f, subject)

@@ -17,13 +17,20 @@ internal suspend fun writeTestsTask(
     writeSummary: MutableState<String>,
 ) {
     busy.value = true
-    val diag = activity.diag
-    // Both ident and profile must be non-null before the write tests start.
-    val r: JSONArray = diag.writeTests(ident.value!!, profile.value!!) { msg, d, t ->
-        progress.value = msg; frac.floatValue = d.toFloat() / t
-    }
-    // A test passes if DT1 reported ok or its restore succeeded.
-    var ok = (0 until r.length()).count { r.getJSONObject(it).let { o -> o.optString("dt1") == "ok" || o.optBoolean("restoreOk") } }
-    writeSummary.value = ctx.getString(R.string.write_done, ok, r.length())
-    busy.value = false
+    // busy is cleared even when the run throws, so the screen does not stay locked.
+    try {
+        val diag = activity.diag
+        // Both ident and profile must be non-null before the write tests start.
+        val r: JSONArray = diag.writeTests(ident.value!!, profile.value!!) { msg, d, t ->
+            progress.value = msg; frac.floatValue = d.toFloat() / t
+        }
+        val mc = profile.value!!.mixerControl
+        // A test passes if DT1 reported ok; Mixer Control Type, which has no dt1, if both of its values
+        // read back as written and its restore succeeded.
+        var ok = (0 until r.length()).count { r.getJSONObject(it).let { o ->
+            if (o.has("dt1")) o.optString("dt1") == "ok"
+            else o.optBoolean("restoreOk") && o.opt("excl") == mc?.opt("excl") && o.opt("cc") == mc?.opt("cc")
+        } }
+        writeSummary.value = ctx.getString(R.string.write_done, ok, r.length())
+    } finally { busy.value = false }
 }

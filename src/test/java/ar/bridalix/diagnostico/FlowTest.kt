@@ -1,6 +1,8 @@
 package ar.bridalix.diagnostico
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -140,12 +142,12 @@ class FlowTest {
     }
 
     /** From the steps: the run stays locked until the acknowledgement, then runs every write test. */
-    private fun runWriteTests() {
+    private fun runWriteTests(summary: String = "6 of 6 write tests OK") {
         tap("Next"); waitFor("Write tests")
         rule.onNodeWithText("Run write tests").assertIsNotEnabled()
         tap("I understand that values on the console will change for a moment")
         tap("Run write tests")
-        waitFor("6 of 6 write tests OK")
+        waitFor(summary)
     }
 
     @Test fun writeTestsRunAfterTheAcknowledgement() {
@@ -159,6 +161,20 @@ class FlowTest {
         rule.onNodeWithText("Run write tests").assertIsNotEnabled()
         tap("Next")
         waitFor("Report")
+    }
+
+    @Test fun writesThatDoNotTakeAreNotCountedAsOk() {
+        launch()
+        toSteps()
+        // From here on the console ignores DT1 writes: each read-back, and each restore, finds the original.
+        scenario.onActivity {
+            val midi = Diagnostic::class.java.getDeclaredField("midi").apply { isAccessible = true }
+            val sim = midi.get(it.diag) as SimConsole
+            midi.set(it.diag, object : MidiPort by sim {
+                override fun send(bytes: ByteArray) = bytes.size > 5 && bytes[5] == 0x12.toByte() || sim.send(bytes)
+            })
+        }
+        runWriteTests("0 of 6 write tests OK")
     }
 
     @Test fun reportIsBuiltSentSharedAndStartOverClearsAll() {
@@ -182,6 +198,9 @@ class FlowTest {
             assertEquals("VS-1880", json.getJSONObject("header").getString("console"))
         }
         scenario.onActivity { a ->
+            // A mail app is installed (Robolectric resolves the intent, not its mailto selector).
+            shadowOf(a.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "Mail" } })
             tap("Send by e-mail")
             val mail = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("application/zip", mail.type)
