@@ -21,10 +21,11 @@ internal suspend fun writeTestsTask(
     try {
         val diag = activity.diag
         // Both ident and profile must be non-null before the write tests start.
-        val r: JSONArray = diag.writeTests(ident.value!!, profile.value!!) { msg, d, t ->
+        val p = profile.value!!
+        val r: JSONArray = diag.writeTests(ident.value!!, p) { msg, d, t ->
             progress.value = msg; frac.floatValue = d.toFloat() / t
         }
-        val mc = profile.value!!.mixerControl
+        val mc = p.mixerControl
         // A test passes if DT1 reported ok; Mixer Control Type, which has no dt1, if both of its values
         // read back as written and its restore succeeded.
         var ok = (0 until r.length()).count { r.getJSONObject(it).let { o ->

@@ -43,6 +43,9 @@ class FlowTest {
 
     @After fun close() = scenario.close()
 
+    /** Diagnostic's port to the console, in demo mode the SimConsole. */
+    private val midi = Diagnostic::class.java.getDeclaredField("midi").apply { isAccessible = true }
+
     private fun report(): JSONObject { var r = JSONObject(); scenario.onActivity { r = it.diag.report }; return r }
 
     private fun waitFor(text: String, seconds: Int = 20) {
@@ -89,7 +92,7 @@ class FlowTest {
         rule.onNodeWithText("With Off the console reports nothing from the mixer.").assertExists()
         // The console's value changes; re-check reads it again.
         scenario.onActivity {
-            val sim = Diagnostic::class.java.getDeclaredField("midi").apply { isAccessible = true }.get(it.diag) as SimConsole
+            val sim = midi.get(it.diag) as SimConsole
             sim.mem[Roland.parseAddr("00 00 1D")] = 2
         }
         tap("Re-check")
@@ -168,7 +171,6 @@ class FlowTest {
         toSteps()
         // From here on the console ignores DT1 writes: each read-back, and each restore, finds the original.
         scenario.onActivity {
-            val midi = Diagnostic::class.java.getDeclaredField("midi").apply { isAccessible = true }
             val sim = midi.get(it.diag) as SimConsole
             midi.set(it.diag, object : MidiPort by sim {
                 override fun send(bytes: ByteArray) = bytes.size > 5 && bytes[5] == 0x12.toByte() || sim.send(bytes)
