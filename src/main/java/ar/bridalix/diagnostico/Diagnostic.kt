@@ -262,7 +262,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
         val sys = JSONArray()
         p.system.forEachIndexed { k, (a, label) ->
             progress("System", k, p.system.size)
-            sys.put(JSONObject().put("addr", Roland.fmtAddr(a, ab)).put("name", label).put("value", readAllStep4(id, mid, ab, a) ?: JSONObject.NULL))
+            sys.put(JSONObject().put("addr", Roland.fmtAddr(a, ab)).put("name", label).put("value", readByte(id, mid, ab, a) ?: JSONObject.NULL))
         }
         j.put("system", sys)
 
@@ -280,7 +280,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
 
         // -- Chequeador de configuración (un valor concreto por clave) --
         if (p.checks.isNotEmpty()) {
-            checksRead = { c -> readAllStep5(id, mid, ab, c) }
+            checksRead = { c -> readCheck(id, mid, ab, c) }
             val sysVals = sys.let { s -> (0 until s.length()).map { s.getJSONObject(it) } }
                             .associate { Roland.parseAddr(it.getString("addr")) to (if (it.isNull("value")) null else it.getInt("value")) }
             // Each check reuses the system value at its address and only reads the device when

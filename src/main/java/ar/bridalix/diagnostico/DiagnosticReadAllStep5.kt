@@ -1,7 +1,0 @@
-package ar.bridalix.diagnostico
-
-/**
- * Same as readAllStep4, but reads at the check's parsed address.
- */
-internal suspend fun Diagnostic.readAllStep5(id: Identification, mid: IntArray, ab: Int, check: Check): Int? =
-    readRetry(id.device, mid, ab, check.addr, 1)[check.addr]
