@@ -234,18 +234,18 @@ class MainActivity : ComponentActivity() {
 
                 // =============================================================
                 Screen.Start -> {
-                    Box2 {
+                    CardColumn {
                         Text(stringResource(R.string.intro_title), color = TextC, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Text(stringResource(R.string.intro_text), color = Muted, fontSize = 14.sp)
                     }
-                    Box2 {
+                    CardColumn {
                         Text(stringResource(R.string.about_you), color = TextC, fontWeight = FontWeight.Bold)
                         Field(name, { name = it }, stringResource(R.string.f_name))
                         Field(email, { email = it }, stringResource(R.string.f_email))
                         Field(notes, { notes = it }, stringResource(R.string.f_notes), lines = 3)
                     }
                     if (!st.connected) {
-                        Box2 {
+                        CardColumn {
                             Text(stringResource(R.string.buy_title), color = Amber, fontWeight = FontWeight.Bold)
                             listOf(R.string.buy_check, R.string.buy_phone, R.string.buy_otg, R.string.buy_otg_t,
                                 R.string.buy_midi, R.string.buy_midi_t, R.string.buy_hub, R.string.buy_hub_t).forEach {
@@ -293,7 +293,7 @@ class MainActivity : ComponentActivity() {
                             ident!!.familyName?.let { if (manualModel.isBlank()) manualModel = it }
                         }
                     }
-                    Box2 {
+                    CardColumn {
                         Text(stringResource(R.string.identify_title), color = TextC, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         if (busy) {
                             Text(progress, color = Muted)
@@ -394,7 +394,7 @@ class MainActivity : ComponentActivity() {
                         busy = false
                         screen = Screen.Steps
                     }
-                    Box2 {
+                    CardColumn {
                         Text(stringResource(R.string.read_title), color = TextC, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Text(stringResource(R.string.read_text), color = Muted, fontSize = 14.sp)
                         Text(progress, color = TextC)
@@ -404,7 +404,7 @@ class MainActivity : ComponentActivity() {
 
                 // =============================================================
                 Screen.Steps -> {
-                    Box2 {
+                    CardColumn {
                         Text(stringResource(R.string.steps_title), color = TextC, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Text(stringResource(R.string.steps_text), color = Muted, fontSize = 14.sp)
                     }
@@ -412,7 +412,7 @@ class MainActivity : ComponentActivity() {
                     // Settings that still need changing on the mixer.
                     val problems = settings.filter { !it.ok || (it.check.key == "mixerControl" && !it.best) }
                     if (problems.isNotEmpty()) {
-                        Box2 {
+                        CardColumn {
                             Text(stringResource(R.string.set_title), color = Amber, fontWeight = FontWeight.Bold)
                             Text(stringResource(R.string.set_text), color = TextC, fontSize = 14.sp)
                             problems.forEach { r ->
@@ -456,7 +456,7 @@ class MainActivity : ComponentActivity() {
                             ) { Text(stringResource(R.string.mc_recheck)) }
                         }
                     } else if (settings.isNotEmpty()) {
-                        Box2 {
+                        CardColumn {
                             Text(stringResource(R.string.set_ok), color = Green, fontWeight = FontWeight.Bold)
                         }
                     }
@@ -468,7 +468,7 @@ class MainActivity : ComponentActivity() {
                         LaunchedEffect(Unit) {
                             while (true) { seenIds = diag.seenModelIds(); delay(1000) }
                         }
-                        Box2 {
+                        CardColumn {
                             Text(stringResource(R.string.unknown_tip_title), color = Amber, fontWeight = FontWeight.Bold)
                             Text(stringResource(R.string.unknown_tip), color = TextC, fontSize = 14.sp)
                             if (seenIds.isNotEmpty()) {
@@ -481,7 +481,7 @@ class MainActivity : ComponentActivity() {
                     }
 
                     STEPS.forEach { step ->
-                        Box2 {
+                        CardColumn {
                             stepContent(step, stepResult, ab, stepNotes, profileDelegate, identDelegate,
                                 recordingDelegate, recCountDelegate)
                         }
@@ -518,7 +518,7 @@ class MainActivity : ComponentActivity() {
 
                 // =============================================================
                 Screen.Write -> {
-                    Box2 {
+                    CardColumn {
                         Text(stringResource(R.string.write_title), color = TextC, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Text(stringResource(R.string.write_text), color = Muted, fontSize = 14.sp)
                         // The whole row toggles the acknowledgement, not just the checkbox. Both
@@ -569,7 +569,7 @@ class MainActivity : ComponentActivity() {
                         buildReportTask(ctx, this@MainActivity, modelName, reportFileDelegate, nameDelegate, emailDelegate,
                             notesDelegate, identDelegate)
                     }
-                    Box2 {
+                    CardColumn {
                         Text(stringResource(R.string.report_title), color = TextC, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Text(stringResource(R.string.report_text, "help@mixer-tools.example"), color = Muted, fontSize = 14.sp)
                         reportFile?.let {
@@ -831,7 +831,7 @@ class MainActivity : ComponentActivity() {
 
     // Rounded card that stacks its content vertically.
     @Composable
-    private fun Box2(content: @Composable ColumnScope.() -> Unit) {
+    private fun CardColumn(content: @Composable ColumnScope.() -> Unit) {
         // clip comes before background so the Card colour is cut to the rounded corners, and
         // padding comes after it so the 14 dp inset sits inside the coloured area.
         Column(
