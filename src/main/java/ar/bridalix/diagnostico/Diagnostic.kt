@@ -43,7 +43,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
         val t0 = MidiLog.now()
         // Polls every 5 ms until settleMs pass with no input, and gives up after 400 ms even if
         // traffic continues.
-        while (MidiLog.now() - lastRx < settleMs && MidiLog.now() - t0 < 400) kotlinx.coroutines.delay(5)
+        while (MidiLog.now() - lastRx < settleMs && MidiLog.now() - t0 < 400) delay(5)
     }
 
     /** Re-lee sólo el mixerControl. */
@@ -68,9 +68,9 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
         return settings
     }
 
-    private fun settingsJson(): org.json.JSONArray =
-        org.json.JSONArray(settings.map { org.json.JSONObject().put("key", it.check.key).put("addr", it.check.addrText)
-            .put("value", it.value ?: org.json.JSONObject.NULL).put("label", it.check.label(it.value)).put("ok", it.ok)
+    private fun settingsJson(): JSONArray =
+        JSONArray(settings.map { JSONObject().put("key", it.check.key).put("addr", it.check.addrText)
+            .put("value", it.value ?: JSONObject.NULL).put("label", it.check.label(it.value)).put("ok", it.ok)
             .put("recommended", it.check.label(it.check.best)) })
 
     /** modelIds vistos en el wire (recibidos) con su cuenta, para auto-detectar el modelo. */
@@ -106,14 +106,14 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
         val t0 = MidiLog.now(); midi.send(Roland.rq1(dev, model, ab, addr, size))
         // Cierre rápido: termina al tener `size` bytes, o cuando haya [quietMs] de silencio con la
         // respuesta ya iniciada, o al pasar [maxMs].
-        while (true) { kotlinx.coroutines.delay(10); val now = MidiLog.now()
+        while (true) { delay(10); val now = MidiLog.now()
             // This counts distinct addresses, so duplicates cannot end the wait early.
             if (got.size >= size) break
             if (got.isNotEmpty() && now - lastRx.get() > quietMs) break
             if (now - t0 > maxMs) break
         }
         // The gapMs pause spaces out back-to-back requests.
-        midi.removeListener(l); kotlinx.coroutines.delay(gapMs); return got
+        midi.removeListener(l); delay(gapMs); return got
     }
 
     /** Lee re-intentando una vez si llegó incompleta; devuelve la lectura más completa. */
@@ -225,7 +225,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
                 .put("answered", !res.isEmpty())
             if (!res.isEmpty()) {
                 // Only the first returned value is recorded.
-                pj.put("value", (res.values.first() as Number).toInt())
+                pj.put("value", res.values.first())
             }
             // append always stores an array under "probes", even after one probe, so failed probes
             // stay listed beside answered ones.
@@ -253,8 +253,8 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
         if (p.id == "explore") { explore(id, p, j, progress); return }
         // The model ID bytes as the device answered them are preferred, falling back to the
         // profile's own bytes.
-        val midSeen = id.answering.firstOrNull { it.first.contentEquals(p.modelId) }?.first ?: p.modelId
-        val mid = midSeen; val ab = p.addrBytes
+        val mid = id.answering.firstOrNull { it.first.contentEquals(p.modelId) }?.first ?: p.modelId
+        val ab = p.addrBytes
 
         j.put("profileUsed", p.id).put("modelId", mid.joinToString(" ") { "%02X".format(it) }).put("addrBytes", ab)
 
@@ -529,22 +529,22 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
             } else {
                 val orig = readRetry(dv, model, ab, a, 1)[a]
                 val o = JSONObject().put("id", t.getString("id")).put("addr", t.getString("addr"))
-                    .put("original", orig?.toInt() ?: JSONObject.NULL)
+                    .put("original", orig ?: JSONObject.NULL)
                 if (orig == null) { out.put(o.put("result", "no answer to RQ1")); return@forEachIndexed }
                 val kind = t.getString("kind")
                 // Each kind picks a test value different from the original, so a matching
                 // read-back cannot be a leftover.
                 val test = when (kind) {
-                    "pan" -> if (orig.toInt() != 0x40) 0x40 else 40
-                    "switch" -> if (orig.toInt() == 0) 1 else 0
-                    "status3" -> if (orig.toInt() != 1) 1 else 0x41
-                    "status4" -> if (orig.toInt() != 1) 1 else 0x03
-                    else -> if (orig.toInt() != 100) 100 else 80
+                    "pan" -> if (orig != 0x40) 0x40 else 40
+                    "switch" -> if (orig == 0) 1 else 0
+                    "status3" -> if (orig != 1) 1 else 0x41
+                    "status4" -> if (orig != 1) 1 else 0x03
+                    else -> if (orig != 100) 100 else 80
                 }
                 write(dv, model, ab, a, intArrayOf(test))
                 val afterW = readRetry(dv, model, ab, a, 1)[a]
-                o.put("written", test).put("readBack", afterW?.toInt() ?: JSONObject.NULL)
-                    .put("dt1", if (afterW != null && afterW.toInt() == test) "ok" else "FAIL")
+                o.put("written", test).put("readBack", afterW ?: JSONObject.NULL)
+                    .put("dt1", if (afterW != null && afterW == test) "ok" else "FAIL")
                 t.optJSONObject("cc")?.let { cc ->
                     if (kind == "level") {
                         // The CC value differs from the DT1 test value (100 gives 90, 80 gives
@@ -558,16 +558,16 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
                         delay(120)
                         val again = readRetry(dv, model, ab, a, 1)[a]
                         o.put("ccChannel", cc.getInt("channel")).put("ccNumber", cc.getInt("cc"))
-                            .put("ccWritten", v2).put("ccReadBack", again?.toInt() ?: JSONObject.NULL)
-                            .put("cc", if (again != null && again.toInt() == v2) "ok" else "ignored or FAIL")
+                            .put("ccWritten", v2).put("ccReadBack", again ?: JSONObject.NULL)
+                            .put("cc", if (again != null && again == v2) "ok" else "ignored or FAIL")
                     }
                 }
                 // The restore comes after the CC check, so the original comes back even when the
                 // CC changed the value.
-                write(dv, model, ab, a, intArrayOf(orig.toInt()))
+                write(dv, model, ab, a, intArrayOf(orig))
                 val rest = readRetry(dv, model, ab, a, 1)[a]
-                o.put("restored", rest?.toInt() ?: JSONObject.NULL)
-                    .put("restoreOk", rest != null && rest.toInt() == orig.toInt())
+                o.put("restored", rest ?: JSONObject.NULL)
+                    .put("restoreOk", rest != null && rest == orig)
                 out.put(o)
             }
         }
@@ -577,16 +577,16 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
             val a = Roland.parseAddr(mc.getString("addr"))
             val orig = readRetry(dv, model, ab, a, 1)[a]
             val o = JSONObject().put("id", "mixerControlType").put("addr", mc.getString("addr"))
-                .put("original", orig?.toInt() ?: JSONObject.NULL)
+                .put("original", orig ?: JSONObject.NULL)
             if (orig == null) { out.put(o.put("result", "no answer to RQ1")); return out }
             write(dv, model, ab, a, intArrayOf(mc.getInt("excl")))
-            o.put("excl", readRetry(dv, model, ab, a, 1)[a]?.toInt() ?: JSONObject.NULL)
+            o.put("excl", readRetry(dv, model, ab, a, 1)[a] ?: JSONObject.NULL)
             write(dv, model, ab, a, intArrayOf(mc.getInt("cc")))
-            o.put("cc", readRetry(dv, model, ab, a, 1)[a]?.toInt() ?: JSONObject.NULL)
-            write(dv, model, ab, a, intArrayOf(orig.toInt()))
+            o.put("cc", readRetry(dv, model, ab, a, 1)[a] ?: JSONObject.NULL)
+            write(dv, model, ab, a, intArrayOf(orig))
             val rest = readRetry(dv, model, ab, a, 1)[a]
-            o.put("restored", rest?.toInt() ?: JSONObject.NULL)
-                .put("restoreOk", rest != null && rest.toInt() == orig.toInt())
+            o.put("restored", rest ?: JSONObject.NULL)
+                .put("restoreOk", rest != null && rest == orig)
             out.put(o)
         }
         return out
@@ -656,19 +656,19 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
             fun obj(m: HashMap<String, IntArray>): JSONObject = JSONObject().apply {
                 // Keys sort as strings, so "ch10" comes before "ch2". Each entry is [count, min,
                 // max].
-                for (k in m.keys.sorted()) { val a = m[k]!!; put(k, org.json.JSONArray(listOf(a[0], a[1], a[2]))) }
+                for (k in m.keys.sorted()) { val a = m[k]!!; put(k, JSONArray(listOf(a[0], a[1], a[2]))) }
             }
             return JSONObject()
                 .put("messages", msgs.size)
                 .put("cc", obj(cc))
                 .put("dt1", obj(dt1))
                 .put("polyPressure", obj(poly))
-                .put("programChange", JSONObject().apply { pc.forEach { (k, v) -> put(k, org.json.JSONArray(v.toList())) } })
-                .put("notes", JSONObject(notes as Map<*, *>))
-                .put("mmc", org.json.JSONArray(mmc.take(100)))
+                .put("programChange", JSONObject().apply { pc.forEach { (k, v) -> put(k, JSONArray(v.toList())) } })
+                .put("notes", JSONObject(notes))
+                .put("mmc", JSONArray(mmc.take(100)))
                 .put("mtcQuarterFrames", mtcQuarter).put("mtcFullFrames", mtcFull)
                 .put("midiClock", clock).put("otherRealtime", otherRt)
-                .put("otherSysex", org.json.JSONArray(sysexOther))
+                .put("otherSysex", JSONArray(sysexOther))
         }
     }
 }

@@ -8,7 +8,6 @@ internal suspend fun enableMetersTask(
     ident: MutableState<Identification?>,
     profile: MutableState<Profile?>,
 ) {
-    val diag = activity.diag
     // Throws if ident or profile is still null, so both must be set first.
-    diag.enableMeters(ident.value!!, profile.value!!)
+    activity.diag.enableMeters(ident.value!!, profile.value!!)
 }

@@ -123,9 +123,8 @@ class MainActivity : ComponentActivity() {
         // Started even in demo mode, so onDestroy can always stop it without a lateinit failure.
         midi = UsbMidi(this).also { it.start() }
         val profiles = Profiles.load(this)
-        val intent_ = intent
-        val demo = intent_.getBooleanExtra("demo", false)
-        val modelExtra = intent_.getStringExtra("model")
+        val demo = intent.getBooleanExtra("demo", false)
+        val modelExtra = intent.getStringExtra("model")
         // A missing or unknown "model" extra falls back to the vs1880 profile, which must exist or
         // this throws.
         val demoProfile = profiles.byId(modelExtra ?: "vs1880") ?: profiles.byId("vs1880")!!
@@ -133,7 +132,7 @@ class MainActivity : ComponentActivity() {
             val sim = SimConsole(demoProfile)
             val mixerAddr = demoProfile.mixerControl?.getString("addr") ?: "00 00 1D"
             // Demo: the "mixer" extra (0..2) sets the starting value of the mixer control.
-            val mixerIdx = intent_.getIntExtra("mixer", -1)
+            val mixerIdx = intent.getIntExtra("mixer", -1)
             // The default of -1 when the extra is absent, or any value outside 0..2, leaves
             // simulator memory untouched.
             if (mixerIdx in 0..2)
@@ -883,6 +882,5 @@ private fun MainActivity.onModelChosen(m: String,
     manualModel.value = m
     // Exact name match; the first of duplicate names wins, and no match sets the selection to
     // null.
-    val base = diag.profiles.all.firstOrNull { it.name == m }
-    selectedProfile.value = base
+    selectedProfile.value = diag.profiles.all.firstOrNull { it.name == m }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun recheckSettingsTask(
     activity: MainActivity,
     busy: MutableState<Boolean>,
-    settings: MutableState<List<ar.bridalix.diagnostico.CheckResult>>,
+    settings: MutableState<List<CheckResult>>,
 ) {
     // busy is true only while recheckSettings runs.
     busy.value = true

@@ -11,8 +11,7 @@ internal suspend fun recordingMeterLoop(recording: MutableState<String?>, recCou
     // Runs until recording is cleared or changed; every 400 ms it counts the incoming (not out)
     // events since t0.
     while (recording.value == r) {
-        val n = MidiLog.since(t0).count { !it.out }
-        recCount.intValue = n
+        recCount.intValue = MidiLog.since(t0).count { !it.out }
         delay(400)
     }
 }

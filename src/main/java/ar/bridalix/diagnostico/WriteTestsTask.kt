@@ -19,16 +19,15 @@ internal suspend fun writeTestsTask(
     busy.value = true
     // busy is cleared even when the run throws, so the screen does not stay locked.
     try {
-        val diag = activity.diag
         // Both ident and profile must be non-null before the write tests start.
         val p = profile.value!!
-        val r: JSONArray = diag.writeTests(ident.value!!, p) { msg, d, t ->
+        val r: JSONArray = activity.diag.writeTests(ident.value!!, p) { msg, d, t ->
             progress.value = msg; frac.floatValue = d.toFloat() / t
         }
         val mc = p.mixerControl
         // A test passes if DT1 reported ok; Mixer Control Type, which has no dt1, if both of its values
         // read back as written and its restore succeeded.
-        var ok = (0 until r.length()).count { r.getJSONObject(it).let { o ->
+        val ok = (0 until r.length()).count { r.getJSONObject(it).let { o ->
             if (o.has("dt1")) o.optString("dt1") == "ok"
             else o.optBoolean("restoreOk") && o.opt("excl") == mc?.opt("excl") && o.opt("cc") == mc?.opt("cc")
         } }
