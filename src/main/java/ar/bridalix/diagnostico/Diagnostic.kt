@@ -32,7 +32,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
             lastRx = MidiLog.now()
             // Only received DT1 messages (byte 5 = 0x12) update the replying device id, masked to
             // 7 bits.
-            if (b.size > 5 && (b[0].toInt() and 0xff) == 0xF0 && b[1].toInt() == 0x41 && b[5].toInt() == 0x12)
+            if (b.size > 5 && (b[0].toInt() and 0xff) == 0xF0 && b[1].toInt() == 0x41 && b[5].toInt() == Roland.DT1)
                 lastReplyDev = b[2].toInt() and 0x7f
         }
     }
@@ -82,7 +82,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
             // Both RQ1 (0x11) and DT1 (0x12) are counted. Bytes 3 and 4 form the key, for example
             // 0x00,0x4C gives "00 4C".
             if (b.size >= 10 && (b[0].toInt() and 0xff) == 0xF0 && b[1].toInt() == 0x41 &&
-                (b[5] == 0x12.toByte() || b[5] == 0x11.toByte())) {
+                (b[5].toInt() == Roland.DT1 || b[5].toInt() == Roland.RQ1)) {
                 val k = "%02X %02X".format(b[3].toInt(), b[4].toInt())
                 c[k] = (c[k] ?: 0) + 1
             }

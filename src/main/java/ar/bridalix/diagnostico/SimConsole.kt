@@ -110,14 +110,14 @@ class SimConsole(
             fun addrOf(off: Int): Int { var v = 0; for (i in 0 until ab) v = v * 128 + body[off + i]; return v }
             val dt = u[5]; val a = addrOf(0)
             when (dt) {
-                0x11 -> { // RQ1 → DT1 con los datos de la memoria (corta en la primera dirección desconocida)
+                Roland.RQ1 -> { // RQ1 → DT1 con los datos de la memoria (corta en la primera dirección desconocida)
                     val size = addrOf(ab)
                     val data = ArrayList<Int>()
                     // Only a fully unknown range gets no reply.
                     for (i in a until a + size) data.add(mem[i] ?: break)
                     if (data.isNotEmpty()) emit(Roland.dt1(16, model, ab, a, data.toIntArray()))
                 }
-                0x12 -> { // escritura → guardar en memoria
+                Roland.DT1 -> { // escritura → guardar en memoria
                     val data = body.drop(ab) // tras los bytes de dirección
                     data.forEachIndexed { i, b -> mem[a + i] = b }
                 }
