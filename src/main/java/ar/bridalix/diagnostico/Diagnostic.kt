@@ -544,7 +544,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
                 write(dv, model, ab, a, intArrayOf(test))
                 val afterW = readRetry(dv, model, ab, a, 1)[a]
                 o.put("written", test).put("readBack", afterW ?: JSONObject.NULL)
-                    .put("dt1", if (afterW != null && afterW == test) "ok" else "FAIL")
+                    .put("dt1", if (afterW == test) "ok" else "FAIL")
                 t.optJSONObject("cc")?.let { cc ->
                     if (kind == "level") {
                         // The CC value differs from the DT1 test value (100 gives 90, 80 gives
@@ -559,7 +559,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
                         val again = readRetry(dv, model, ab, a, 1)[a]
                         o.put("ccChannel", cc.getInt("channel")).put("ccNumber", cc.getInt("cc"))
                             .put("ccWritten", v2).put("ccReadBack", again ?: JSONObject.NULL)
-                            .put("cc", if (again != null && again == v2) "ok" else "ignored or FAIL")
+                            .put("cc", if (again == v2) "ok" else "ignored or FAIL")
                     }
                 }
                 // The restore comes after the CC check, so the original comes back even when the
@@ -567,7 +567,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
                 write(dv, model, ab, a, intArrayOf(orig))
                 val rest = readRetry(dv, model, ab, a, 1)[a]
                 o.put("restored", rest ?: JSONObject.NULL)
-                    .put("restoreOk", rest != null && rest == orig)
+                    .put("restoreOk", rest == orig)
                 out.put(o)
             }
         }
@@ -586,7 +586,7 @@ class Diagnostic(private val midi: MidiPort, val profiles: Profiles) {
             write(dv, model, ab, a, intArrayOf(orig))
             val rest = readRetry(dv, model, ab, a, 1)[a]
             o.put("restored", rest ?: JSONObject.NULL)
-                .put("restoreOk", rest != null && rest == orig)
+                .put("restoreOk", rest == orig)
             out.put(o)
         }
         return out
