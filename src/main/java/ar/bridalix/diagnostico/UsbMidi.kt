@@ -33,7 +33,8 @@ class UsbMidi(context: Context) : MidiPort {
     @Volatile private var info: MidiDeviceInfo? = null
     @Volatile private var stopped = false
     @Volatile private var opening = false
-    // Counts the opens, so a device that arrives from an open the watchdog gave up on is told apart.
+    // Moves on at each close(), so a device that arrives from an open given up since (by the watchdog,
+    // a removal or a stop) is told apart.
     private var openSeq = 0
 
     private val listeners = CopyOnWriteArrayList<(ByteArray) -> Unit>()
@@ -141,11 +142,11 @@ class UsbMidi(context: Context) : MidiPort {
         if (cand == null) { _status.value = MidiStatus(false); return }
         info = cand
         opening = true
-        val seq = ++openSeq
+        val seq = openSeq
         handler.postDelayed(openTimeout, 5000)   // si en 5 s no abre, reintenta
         try {
             // The callback cancels the watchdog first, so a slow but successful open is not torn
-            // down 5 s later. A late device from an open that a newer one replaced is closed unused.
+            // down 5 s later. A late device from an open that was closed since is closed unused.
             manager.openDevice(cand, { dev ->
                 if (seq != openSeq) { runCatching { dev?.close() }; return@openDevice }
                 handler.removeCallbacks(openTimeout); opening = false; opened(cand, dev)
@@ -180,7 +181,7 @@ class UsbMidi(context: Context) : MidiPort {
         runCatching { output?.close() }
         runCatching { input?.close() }
         runCatching { device?.close() }
-        output = null; input = null; device = null; info = null
+        output = null; input = null; device = null; info = null; openSeq++
         _status.value = MidiStatus(false)
     }
 
